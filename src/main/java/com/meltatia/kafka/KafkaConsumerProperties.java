@@ -1,0 +1,30 @@
+package com.meltatia.kafka;
+
+import com.meltatia.boot.Bootstrap;
+import com.meltatia.cfg.ApplicationProperties;
+import com.meltatia.ups.KafkaServiceInfo;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.kafka.clients.consumer.ConsumerConfig;
+
+/**
+ * All instances share one group named after the app id, so each record goes to only one instance.
+ */
+public class KafkaConsumerProperties extends AbstractKafkaConsumerProperties {
+    public KafkaConsumerProperties(KafkaServiceInfo serviceInfo) {
+        super( serviceInfo );
+    }
+
+    @Override
+    public void setBootstrap(Bootstrap bootstrap) {
+        super.setBootstrap( bootstrap );
+        ApplicationProperties props = bootstrap.props();
+        String appId = bootstrap.props().CLOUD_APP_ID.get();
+        String resetPolicy = props.KAFKA_AUTO_OFFSET_RESET.get();
+        put( ConsumerConfig.GROUP_ID_CONFIG, appId );
+        // A non-empty configured reset policy replaces this default.
+        put( "auto.offset.reset", "earliest" );
+        if ( StringUtils.isNotEmpty( resetPolicy ) )
+            put( "auto.offset.reset", resetPolicy );
+    }
+}
