@@ -1,7 +1,7 @@
 package com.meltatia.kafka;
 
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Forwards executor, keying and scheduling to the wrapped worker; subclasses override only what
@@ -16,7 +16,7 @@ public abstract class AbstractDelegateKafkaWorker implements KafkaWorker {
 	}
 
 	@Override
-	public Executor executor() {
+	public ExecutorService executor() {
 		return delegate.executor();
 	}
 

@@ -2,6 +2,7 @@ package com.meltatia.kafka;
 
 import com.google.common.collect.ImmutableList;
 import com.meltatia.boot.AbstractBootstrapAware;
+import com.meltatia.kafka.consumer.KafkaStreamConsumer;
 
 import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.Timer;

@@ -33,7 +33,7 @@ import org.springframework.beans.factory.DisposableBean;
 /**
  * Keeps one byte-array producer per topic, created lazily on first send and closed on destroy.
  */
-public class CachingKafkaSender<K, V> extends AbstractBootstrapAware implements KafkaSender<K, V>, DisposableBean {
+public class CachingKafkaSender<K, V> extends AbstractBootstrapAware implements DisposableBean {
 	private final LoadingCache<String, KafkaProducer<byte[], byte[]>> cache;
 	/**
 	 * Set by the constructor, or otherwise looked up under the name "kafka" when the bootstrap is
@@ -91,12 +91,10 @@ public class CachingKafkaSender<K, V> extends AbstractBootstrapAware implements 
 			serviceInfo = (KafkaServiceInfo) UPSs.findRequiredServiceInfoByName(bootstrap, "kafka");
 	}
 
-	@Override
 	public Future<RecordMetadata> send(ProducerRecord<byte[], byte[]> record) {
 		return cache.getUnchecked(record.topic()).send(record);
 	}
 
-	@Override
 	public Future<RecordMetadata> send(ProducerRecord<byte[], byte[]> record, Callback callback) {
 		// The caller's MDC is captured now because the callback runs later on the producer's I/O
 		// thread, where the caller's MDC is not present.

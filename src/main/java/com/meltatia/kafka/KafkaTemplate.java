@@ -18,7 +18,6 @@ import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PreDestroy;
 
@@ -53,8 +52,8 @@ public class KafkaTemplate implements PreDestroyable, BootstrapAware, AutoClosea
 			cfg.put(ProducerConfig.CLIENT_ID_CONFIG, clientId);
 			cfg.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, String.format("%s:%d", serviceInfo.getHost(), serviceInfo.getPort()));
 			cfg.put(ProducerConfig.ACKS_CONFIG, props.KAFKA_ACKS.get());
-			cfg.put(ProducerConfig.ENABLE_IDEMPOTENCE_CONFIG, props.KAFKA_ENABLED_IDEMPOTENCE.get());
-			cfg.put(ProducerConfig.MAX_BLOCK_MS_CONFIG, TimeUnit.SECONDS.toMillis(props.KAFKA_MAX_BLOCK.get()));
+			cfg.put(ProducerConfig.ENABLE_IDEMPOTENCE_CONFIG, props.KAFKA_IDEMPOTENCE_ENABLE.get());
+			cfg.put(ProducerConfig.MAX_BLOCK_MS_CONFIG, props.KAFKA_MAX_BLOCK.get().toMillis());
 			cfg.put(ProducerConfig.COMPRESSION_TYPE_CONFIG, props.KAFKA_COMPRESSION_TYPE.get());
 			// SASL/SSL settings are added only when both user name and password are non-empty;
 			// otherwise the connection stays plaintext.

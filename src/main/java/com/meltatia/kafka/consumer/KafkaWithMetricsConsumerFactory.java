@@ -1,4 +1,4 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
 
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;

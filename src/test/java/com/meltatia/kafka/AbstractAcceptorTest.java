@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.kafka.test.EmbeddedKafkaBroker;
+import org.springframework.kafka.test.EmbeddedKafkaZKBroker;
 import org.springframework.kafka.test.core.BrokerAddress;
 
 public abstract class AbstractAcceptorTest {
@@ -28,7 +28,7 @@ public abstract class AbstractAcceptorTest {
      * One broker with controlled shutdown, creating the topic with numberOfPartitions partitions;
      * started in before(), not here.
      */
-    EmbeddedKafkaBroker embeddedKafka = new EmbeddedKafkaBroker( 1, true, numberOfPartitions, topic );
+    EmbeddedKafkaZKBroker embeddedKafka = new EmbeddedKafkaZKBroker( 1, true, numberOfPartitions, topic );
 
     @BeforeEach
     public void before() throws Throwable {

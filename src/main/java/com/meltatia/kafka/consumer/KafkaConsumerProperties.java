@@ -1,8 +1,9 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
 
-import com.meltatia.boot.Bootstrap;
 import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.ups.KafkaServiceInfo;
+
+import java.security.KeyStore;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
@@ -15,11 +16,14 @@ public class KafkaConsumerProperties extends AbstractKafkaConsumerProperties {
         super( serviceInfo );
     }
 
+    public KafkaConsumerProperties(ApplicationProperties props, KeyStore keyStore, KafkaServiceInfo serviceInfo) {
+        super( props, keyStore, serviceInfo );
+    }
+
     @Override
-    public void setBootstrap(Bootstrap bootstrap) {
-        super.setBootstrap( bootstrap );
-        ApplicationProperties props = bootstrap.props();
-        String appId = bootstrap.props().CLOUD_APP_ID.get();
+    protected void configure(ApplicationProperties props, KeyStore keyStore) {
+        super.configure( props, keyStore );
+        String appId = props.CLOUD_APP_ID.get();
         String resetPolicy = props.KAFKA_AUTO_OFFSET_RESET.get();
         put( ConsumerConfig.GROUP_ID_CONFIG, appId );
         // A non-empty configured reset policy replaces this default.

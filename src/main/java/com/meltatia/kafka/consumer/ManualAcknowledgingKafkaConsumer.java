@@ -1,6 +1,8 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
 
 import com.google.common.collect.Lists;
+import com.meltatia.kafka.KafkaRecord;
+import com.meltatia.kafka.KafkaWorkUnit;
 
 import java.time.Duration;
 import java.util.List;
@@ -12,6 +14,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.kafka.listener.BatchAcknowledgingConsumerAwareMessageListener;
+import org.springframework.kafka.listener.ConcurrentMessageListenerContainer;
 import org.springframework.kafka.support.Acknowledgment;
 
 import reactor.core.publisher.Flux;
@@ -48,14 +51,16 @@ public class ManualAcknowledgingKafkaConsumer
 				logger.debug("accepted batch of {} items in: {}", l.size(), stopWatch);
 			}
 
-			public void nack(long sleep) {
-				ack.nack(Duration.ofMillis(sleep));
+			@Override
+			public void nack(Duration sleep) {
+				ack.nack(sleep);
 			}
 
 			// The index counts into the polled batch; records before it are committed and the rest
 			// are redelivered after the sleep.
-			public void nack(int index, long sleep) {
-				ack.nack(index, Duration.ofMillis(sleep));
+			@Override
+			public void nack(int index, Duration sleep) {
+				ack.nack(index, sleep);
 			}
 		}, consumer);
 	}
@@ -63,6 +68,11 @@ public class ManualAcknowledgingKafkaConsumer
 	@Override
 	public void accept(Flux<KafkaWorkUnit> flux, Acknowledgment acknowledgment, Consumer<?, ?> consumer) {
 		streamConsumer.accept(flux, acknowledgment, consumer);
+	}
+
+	@Override
+	public void init(ConcurrentMessageListenerContainer<byte[], byte[]> container) {
+		streamConsumer.init(container);
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
 
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -6,26 +6,33 @@ import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.meltatia.boot.AbstractBootstrapAware;
+import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.executor.ContextWorkerFactory;
 import com.meltatia.executor.LogQueueFullCallerRunsPolicy;
 import com.meltatia.executor.ThreadPoolContextWorker;
+import com.meltatia.kafka.KafkaWorkUnit;
 
+import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.binder.jvm.ExecutorServiceMetrics;
 
 import java.time.Duration;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.common.TopicPartition;
+import org.springframework.beans.factory.InitializingBean;
 
 /**
  * One thread pool per topic partition, created lazily on first use and kept until destroy; entries
  * are never evicted.
  */
-public class KafkaContextWorkerFactory extends AbstractBootstrapAware implements ContextWorkerFactory<KafkaWorkUnit> {
+public class KafkaContextWorkerFactory extends AbstractBootstrapAware implements ContextWorkerFactory<KafkaWorkUnit>, InitializingBean {
+	private final ApplicationProperties props;
+	private final MeterRegistry meterRegistry;
 	private final LoadingCache<TopicPartition, ThreadPoolContextWorker> workers = CacheBuilder.newBuilder().build(new CacheLoader<TopicPartition, ThreadPoolContextWorker>() {
 
 		@Override
@@ -36,9 +43,9 @@ public class KafkaContextWorkerFactory extends AbstractBootstrapAware implements
 			// partition share a name prefix.
 			tfb.setNameFormat("kafka-worker-" + partition.partition() + "-%d");
 
-			int min = bootstrap.props().KAFKA_MIN_WORKERS.get();
-			int max = bootstrap.props().KAFKA_MAX_WORKERS.get();
-			Duration ttl = bootstrap.props().APP_PLATFORM_MAX_IDLE.get();
+			int min = props.KAFKA_MIN_WORKERS.get();
+			int max = props.KAFKA_MAX_WORKERS.get();
+			Duration ttl = props.APP_PLATFORM_MAX_IDLE.get();
 			ImmutableList<Tag> tags = ImmutableList.of(
 					Tag.of("topic", partition.topic()),
 					Tag.of("partition", String.valueOf(partition.partition())));
@@ -48,13 +55,24 @@ public class KafkaContextWorkerFactory extends AbstractBootstrapAware implements
 			ExecutorService pool = new ThreadPoolExecutor(min, max, ttl.toSeconds(), TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), tfb.build(), new LogQueueFullCallerRunsPolicy());
 			// Metrics are tagged per topic and partition so each pool shows up as its own series.
 			ExecutorServiceMetrics metrics = new ExecutorServiceMetrics(pool, "kafka-worker", tags);
-			metrics.bindTo(bootstrap.meterRegistry());
+			metrics.bindTo(meterRegistry);
 
 			ThreadPoolContextWorker worker = new ThreadPoolContextWorker(pool);
 			worker.setBootstrap(bootstrap);
 			return worker;
 		}
 	});
+
+	public KafkaContextWorkerFactory(ApplicationProperties props, MeterRegistry meterRegistry) {
+		this.props = Objects.requireNonNull(props);
+		this.meterRegistry = Objects.requireNonNull(meterRegistry);
+	}
+
+	/**
+	 * Nothing to prepare: each pool is made on its first use.
+	 */
+	@Override
+	public void afterPropertiesSet() {}
 
 	@Override
 	public ThreadPoolContextWorker worker(KafkaWorkUnit unit) {

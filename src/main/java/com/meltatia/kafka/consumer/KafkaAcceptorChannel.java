@@ -1,4 +1,6 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
+
+import com.meltatia.cfg.ApplicationProperties;
 
 import org.springframework.kafka.core.ConsumerFactory;
 import org.springframework.kafka.listener.ConcurrentMessageListenerContainer;
@@ -12,5 +14,16 @@ public abstract class KafkaAcceptorChannel extends ConcurrentMessageListenerCont
 
     protected KafkaAcceptorChannel(ConsumerFactory<byte[], byte[]> consumerFactory, ContainerProperties containerProperties) {
         super( consumerFactory, containerProperties );
+    }
+
+    /**
+     * Polls with KAFKA_MAX_POLL_CONCURRENCY consumers and hands itself to a stream consumer
+     * listener.
+     */
+    protected KafkaAcceptorChannel(ApplicationProperties props, ConsumerFactory<byte[], byte[]> consumerFactory, ContainerProperties containerProperties) {
+        this( consumerFactory, containerProperties );
+        setConcurrency( props.KAFKA_MAX_POLL_CONCURRENCY.get() );
+        if ( containerProperties.getMessageListener() instanceof KafkaStreamConsumer consumer )
+            consumer.init( this );
     }
 }

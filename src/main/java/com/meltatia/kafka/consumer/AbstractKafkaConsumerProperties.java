@@ -1,10 +1,12 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
 
 import com.meltatia.boot.Bootstrap;
 import com.meltatia.boot.BootstrapAware;
 import com.meltatia.cfg.ApplicationProperties;
+import com.meltatia.kafka.KafkaSecurity;
 import com.meltatia.ups.KafkaServiceInfo;
 
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -14,8 +16,9 @@ import org.apache.kafka.clients.consumer.StickyAssignor;
 import org.springframework.beans.factory.BeanInitializationException;
 
 /**
- * Consumer settings are filled in only when setBootstrap runs. Subclasses call super first and
- * then add the group id and overwrite the reset policy, so their values win.
+ * Consumer settings are filled in by the constructor that takes the properties, or when
+ * setBootstrap runs. Subclasses call super first and then add the group id and overwrite the reset
+ * policy, so their values win.
  */
 public abstract class AbstractKafkaConsumerProperties extends HashMap<String, Object> implements BootstrapAware {
     private final KafkaServiceInfo serviceInfo;
@@ -24,9 +27,17 @@ public abstract class AbstractKafkaConsumerProperties extends HashMap<String, Ob
         this.serviceInfo = Objects.requireNonNull( serviceInfo );
     }
 
+    protected AbstractKafkaConsumerProperties(ApplicationProperties props, KeyStore keyStore, KafkaServiceInfo serviceInfo) {
+        this( serviceInfo );
+        configure( props, keyStore );
+    }
+
     @Override
     public void setBootstrap(Bootstrap bootstrap) {
-        ApplicationProperties props = bootstrap.props();
+        configure( bootstrap.props(), bootstrap.keyStore() );
+    }
+
+    protected void configure(ApplicationProperties props, KeyStore keyStore) {
         // The casts to int hold durations up to Integer.MAX_VALUE ms, about 24.8 days.
         int heartbeatMs = (int) props.KAFKA_HEARTBEAT_INTERVAL.get().toMillis();
         int sessionTimeoutMs = (int) props.KAFKA_SESSION_TIMEOUT.get().toMillis();
@@ -46,7 +57,7 @@ public abstract class AbstractKafkaConsumerProperties extends HashMap<String, Ob
         try {
             // credentials present: enable SASL over SSL
             if ( StringUtils.isNotEmpty( serviceInfo.getUserName() ) && StringUtils.isNotEmpty( serviceInfo.getPassword() ) )
-                putAll( KafkaSecurity.saslSsl( serviceInfo, bootstrap.keyStore() ) );
+                putAll( KafkaSecurity.saslSsl( serviceInfo, keyStore ) );
         } catch ( Exception err ) {
             // Wrapping the error makes bean initialization fail instead of leaving a half-secured
             // config.

@@ -1,8 +1,9 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
 
-import com.meltatia.boot.Bootstrap;
 import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.ups.KafkaServiceInfo;
+
+import java.security.KeyStore;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
@@ -17,10 +18,13 @@ public class BroadcastKafkaConsumerProperties extends AbstractKafkaConsumerPrope
         super( serviceInfo );
     }
 
+    public BroadcastKafkaConsumerProperties(ApplicationProperties props, KeyStore keyStore, KafkaServiceInfo serviceInfo) {
+        super( props, keyStore, serviceInfo );
+    }
+
     @Override
-    public void setBootstrap(Bootstrap bootstrap) {
-        super.setBootstrap( bootstrap );
-        ApplicationProperties props = bootstrap.props();
+    protected void configure(ApplicationProperties props, KeyStore keyStore) {
+        super.configure( props, keyStore );
         String appId = props.CLOUD_APP_ID.get();
         String slot = props.CLOUD_APP_INSTANCE_INDEX.get();
         String resetPolicy = props.KAFKA_AUTO_OFFSET_RESET.get();

@@ -1,4 +1,6 @@
-package com.meltatia.kafka;
+package com.meltatia.kafka.consumer;
+
+import com.meltatia.kafka.KafkaWorkUnit;
 
 import io.netty.util.AsciiString;
 
@@ -6,6 +8,7 @@ import java.util.Optional;
 import java.util.function.Predicate;
 
 import org.apache.kafka.clients.consumer.Consumer;
+import org.springframework.kafka.listener.ConcurrentMessageListenerContainer;
 import org.springframework.kafka.listener.ConsumerAwareRebalanceListener;
 import org.springframework.kafka.support.Acknowledgment;
 
@@ -18,6 +21,11 @@ public interface KafkaStreamConsumer extends ConsumerAwareRebalanceListener {
      * Receives one batch as a Flux, with the acknowledgment and the live consumer.
      */
     void accept(Flux<KafkaWorkUnit> records, Acknowledgment ack, Consumer<?, ?> consumer);
+
+    /**
+     * Receives the container that feeds this consumer, once, when the container is made.
+     */
+    default void init(ConcurrentMessageListenerContainer<byte[], byte[]> container) {}
 
     /**
      * Keeps only groups whose key is present and drops the group of records with no routing key.

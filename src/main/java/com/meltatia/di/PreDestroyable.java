@@ -1,0 +1,8 @@
+package com.meltatia.di;
+
+/**
+ * Releases what a bean holds before the context is destroyed.
+ */
+public interface PreDestroyable {
+	void preDestroy();
+}
