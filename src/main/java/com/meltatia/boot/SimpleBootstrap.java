@@ -27,10 +27,13 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.PropertySource;
 
+import reactor.blockhound.BlockHound;
+import reactor.blockhound.integration.DefaultBlockHoundIntegration;
+
 /**
  * A Spring Boot application without web or auto-configuration: its context holds the given
  * configuration classes and the platform's beans, hands itself to every BootstrapAware bean and
- * resolves ${...} from the application config.
+ * resolves ${...} from the application config; with APP_BLOCKHOUND_ENABLED it installs BlockHound.
  */
 public class SimpleBootstrap implements Bootstrap {
 	private final ApplicationProperties props;
@@ -102,6 +105,8 @@ public class SimpleBootstrap implements Bootstrap {
 
 	@Override
 	public ConfigurableApplicationContext run() {
+		if (props.APP_BLOCKHOUND_ENABLED.get())
+			BlockHound.install(new DefaultBlockHoundIntegration());
 		SpringApplication app = new SpringApplication(configs);
 		app.setWebApplicationType(WebApplicationType.NONE);
 		app.setBannerMode(Banner.Mode.OFF);

@@ -14,6 +14,14 @@ public final class PlatformUtil {
 	}
 
 	/**
+	 * The text in lower case, words split at case changes and at any other character by "_": for
+	 * example "type.googleapis.com/a.SomeReply" gives "type_googleapis_com_a_some_reply".
+	 */
+	public static String toLowerUnderscore(String text) {
+		return text.replaceAll("([a-z0-9])([A-Z])", "$1_$2").replaceAll("[^A-Za-z0-9]+", "_").toLowerCase();
+	}
+
+	/**
 	 * Stops the executor, waiting up to the timeout for running tasks; returns the tasks that never
 	 * ran.
 	 */

@@ -2,9 +2,13 @@ package com.meltatia.kafka;
 
 import com.google.common.io.ByteSource;
 
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.header.Headers;
 
 /**
@@ -25,6 +29,16 @@ public interface KafkaWorkUnit {
 	ByteSource value();
 
 	Headers headers();
+
+	/**
+	 * The headers as text, the last value of each name.
+	 */
+	default Map<String, String> headersAsMap() {
+		Map<String, String> map = new LinkedHashMap<>();
+		for (Header header : headers())
+			map.put(header.key(), new String(header.value(), StandardCharsets.UTF_8));
+		return map;
+	}
 
 	TopicPartition topicPartition();
 
