@@ -13,31 +13,13 @@ import java.util.UUID;
 /**
  * An event to post to a topic, keyed by the routing key when there is one.
  */
-public class EventQueuePostSpec implements QueuePostSpec {
-	private final Topic topic;
-	private final Message event;
-	private final AsciiString routingKey;
-	private final UUID messageId = PlatformUtil.randomUUID();
+public record EventQueuePostSpec(Topic topic, Message event, Optional<AsciiString> routingKey, UUID messageId) implements QueuePostSpec {
 
+	/**
+	 * An event under a fresh message id; the routing key may be null.
+	 */
 	public EventQueuePostSpec(Topic topic, Message event, AsciiString routingKey) {
-		this.topic = topic;
-		this.event = event;
-		this.routingKey = routingKey;
-	}
-
-	@Override
-	public Topic topic() {
-		return topic;
-	}
-
-	@Override
-	public Optional<AsciiString> routingKey() {
-		return Optional.ofNullable(routingKey);
-	}
-
-	@Override
-	public UUID messageId() {
-		return messageId;
+		this(topic, event, Optional.ofNullable(routingKey), PlatformUtil.randomUUID());
 	}
 
 	public Any pack() {

@@ -91,6 +91,7 @@ class KafkaPostTemplateTest {
 			Assertions.assertEquals(post.request().getId(), request.getId());
 			Assertions.assertEquals("pong", response.body().unpack(StringValue.class).getValue());
 			Assertions.assertEquals("OK", response.status().errorCode());
+			Assertions.assertEquals("replies", response.headers().getReplyTo());
 		} finally {
 			channel.stop();
 		}
