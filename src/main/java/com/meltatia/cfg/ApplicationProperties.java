@@ -57,7 +57,7 @@ public class ApplicationProperties {
 		APP_WAIT_FOR_HEALTHCHECKS_TIMEOUT = duration("APP_WAIT_FOR_HEALTHCHECKS_TIMEOUT", Duration.ofSeconds(30));
 		KAFKA_HEARTBEAT_INTERVAL = duration("KAFKA_HEARTBEAT_INTERVAL", Duration.ofSeconds(3));
 		KAFKA_MAX_BLOCK = duration("KAFKA_MAX_BLOCK", Duration.ofMinutes(1));
-		KAFKA_NACK_POLL_INTERVAL = duration("KAFKA_NACK_POLL_INTERVAL", Duration.ofSeconds(1));
+		KAFKA_NACK_POLL_INTERVAL = duration("KAFKA_NACK_POLL_INTERVAL", Duration.ofSeconds(10));
 		KAFKA_POLL_MAX_INTERVAL = duration("KAFKA_POLL_MAX_INTERVAL", Duration.ofMinutes(5));
 		KAFKA_SESSION_TIMEOUT = duration("KAFKA_SESSION_TIMEOUT", Duration.ofSeconds(45));
 

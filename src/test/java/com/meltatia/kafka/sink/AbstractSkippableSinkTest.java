@@ -41,6 +41,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.ListConsumerGroupOffsetsResult;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
@@ -286,7 +287,7 @@ class AbstractSkippableSinkTest {
         } catch (Throwable e) {
             // Rethrowing lets the sink's retry and dead-letter handling see the failure instead of
             // treating the record as processed.
-            throw e;
+            ExceptionUtils.rethrow(e);
         }
         return null;
     }
