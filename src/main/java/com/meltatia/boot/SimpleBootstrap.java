@@ -14,17 +14,21 @@ import io.opentracing.Tracer;
 import io.opentracing.mock.MockTracer;
 
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.boot.Banner;
+import org.springframework.boot.BootstrapRegistryInitializer;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.cloud.DynamicCloud;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.core.env.PropertySource;
 
 import reactor.blockhound.BlockHound;
@@ -43,6 +47,7 @@ public class SimpleBootstrap implements Bootstrap {
 	private final MeterRegistry meterRegistry = new SimpleMeterRegistry();
 	private final Tracer tracer = new MockTracer();
 	private final RetryRegistry retryRegistry;
+	private final List<BootstrapRegistryInitializer> initializers = new ArrayList<>();
 	private ConfigurableApplicationContext context;
 
 	public SimpleBootstrap(ApplicationProperties props, Class<?>... configs) {
@@ -103,6 +108,14 @@ public class SimpleBootstrap implements Bootstrap {
 		cloud.addServiceInfo(new KafkaServiceInfo(HostAndPort.fromParts("localhost", port)));
 	}
 
+	/**
+	 * Adds an initializer (such as KafkaBootstrapInitializer) that Spring Boot calls, in order,
+	 * when run() starts and before the context is made.
+	 */
+	public void addBootstrapRegistryInitializer(BootstrapRegistryInitializer initializer) {
+		initializers.add(initializer);
+	}
+
 	@Override
 	public ConfigurableApplicationContext run() {
 		if (props.APP_BLOCKHOUND_ENABLED.get())
@@ -110,6 +123,8 @@ public class SimpleBootstrap implements Bootstrap {
 		SpringApplication app = new SpringApplication(configs);
 		app.setWebApplicationType(WebApplicationType.NONE);
 		app.setBannerMode(Banner.Mode.OFF);
+		AnnotationAwareOrderComparator.sort(initializers);
+		initializers.forEach(app::addBootstrapRegistryInitializer);
 		app.addInitializers(ctx -> {
 			ctx.getEnvironment().getPropertySources().addFirst(new PropertySource<ApplicationConfig>("cfg", props.cfg()) {
 				@Override

@@ -3,11 +3,15 @@ package com.meltatia.ups;
 import com.google.common.net.HostAndPort;
 
 /**
- * The "kafka" service: a broker address, without credentials.
+ * The "kafka" service: a broker address, with or without credentials.
  */
 public class KafkaServiceInfo extends PlainServiceInfo {
 
 	public KafkaServiceInfo(HostAndPort addr) {
-		super("kafka", "kafka", addr.getHost(), addr.getPort(), null, null);
+		this(addr, null, null);
+	}
+
+	public KafkaServiceInfo(HostAndPort addr, String userName, String password) {
+		super("kafka", "kafka", addr.getHost(), addr.getPort(), userName, password);
 	}
 }
