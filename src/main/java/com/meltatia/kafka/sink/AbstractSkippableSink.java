@@ -15,13 +15,19 @@ import io.github.resilience4j.retry.RetryRegistry;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.kafka.clients.consumer.Consumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
 import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
 import org.springframework.kafka.support.Acknowledgment;
 
@@ -31,8 +37,8 @@ import reactor.core.publisher.Flux;
  * Runs a batch's records on the worker factory's per-key actors (through the Retry named after the
  * sink's simple class name while retry is enabled). A record that fails is sent on unchanged to the
  * dead-letter topic while KAFKA_SINK_DEAD_LETTER_ENABLED is on, else skipped. The batch is
- * acknowledged once its records are done; one with a skipped record is not, so its offsets are
- * committed only by a later batch.
+ * acknowledged once its records are done; with a skipped record, only the records before it in
+ * their partition are committed, so that partition moves past it only with a later batch.
  */
 public abstract class AbstractSkippableSink extends AbstractSink {
 	protected final ApplicationProperties props;
@@ -67,15 +73,30 @@ public abstract class AbstractSkippableSink extends AbstractSink {
 
 	@Override
 	public void accept(Flux<KafkaWorkUnit> records, Acknowledgment ack, Consumer<?, ?> consumer) {
+		List<KafkaWorkUnit> units = records.collectList().block();
 		List<ListenableFuture<Boolean>> done = new ArrayList<>();
-		for (KafkaWorkUnit unit : records.toIterable())
+		for (KafkaWorkUnit unit : units)
 			done.add(workerFactory.worker(unit).ifPresent(unit).submit(() -> process(unit)));
+		List<Boolean> processed = null;
 		try {
-			if (!Futures.allAsList(done).get().contains(false))
-				ack.acknowledge();
+			processed = Futures.allAsList(done).get();
 		} catch (Exception err) {
 			ExceptionUtils.rethrow(err);
 		}
+		if (!processed.contains(false)) {
+			ack.acknowledge();
+			return;
+		}
+		Map<TopicPartition, OffsetAndMetadata> commits = new HashMap<>();
+		Set<TopicPartition> skipped = new HashSet<>();
+		for (int i = 0; i < units.size(); i++) {
+			TopicPartition partition = units.get(i).topicPartition();
+			if (!processed.get(i))
+				skipped.add(partition);
+			else if (!skipped.contains(partition))
+				commits.put(partition, new OffsetAndMetadata(units.get(i).offset() + 1));
+		}
+		consumer.commitSync(commits);
 	}
 
 	/**
