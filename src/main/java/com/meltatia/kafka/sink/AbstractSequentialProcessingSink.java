@@ -27,7 +27,6 @@ import reactor.core.publisher.Flux;
  */
 public abstract class AbstractSequentialProcessingSink extends AbstractSink {
 	protected final ApplicationProperties props;
-	protected final MeterRegistry meterRegistry;
 	protected final Retry retry;
 	private final Supplier<Boolean> retryEnabled;
 
@@ -40,7 +39,6 @@ public abstract class AbstractSequentialProcessingSink extends AbstractSink {
 			Supplier<Boolean> retryEnabled) {
 		super(registry, enabled);
 		this.props = Objects.requireNonNull(props);
-		this.meterRegistry = Objects.requireNonNull(meterRegistry);
 		this.retry = retryRegistry.retry(getClass().getSimpleName());
 		this.retryEnabled = Objects.requireNonNull(retryEnabled);
 	}

@@ -42,7 +42,6 @@ import reactor.core.publisher.Flux;
  */
 public abstract class AbstractSkippableSink extends AbstractSink {
 	protected final ApplicationProperties props;
-	protected final MeterRegistry meterRegistry;
 	protected final Retry retry;
 	private final ContextWorkerFactory<KafkaWorkUnit> workerFactory;
 	private final KafkaPostTemplate postTemplate;
@@ -61,7 +60,6 @@ public abstract class AbstractSkippableSink extends AbstractSink {
 			Supplier<Boolean> retryEnabled) {
 		super(registry, enabled);
 		this.props = Objects.requireNonNull(props);
-		this.meterRegistry = Objects.requireNonNull(meterRegistry);
 		this.retry = retryRegistry.retry(getClass().getSimpleName());
 		this.workerFactory = Objects.requireNonNull(workerFactory);
 		this.postTemplate = Objects.requireNonNull(postTemplate);
