@@ -30,9 +30,4 @@ public class Headers implements HeadersFacade {
 	public String getTraceId() {
 		return traceId;
 	}
-
-	@Override
-	public String toString() {
-		return String.format("{messageId=%s, replyTo=%s, traceId=%s}", messageId, replyTo, traceId);
-	}
 }

@@ -23,17 +23,14 @@ public class NotifyQueuePostSpec extends NotificationWrapperFacade implements Qu
 		this.routingKey = routingKey;
 	}
 
-	@Override
 	public Topic topic() {
 		return topic;
 	}
 
-	@Override
 	public Optional<AsciiString> routingKey() {
 		return Optional.ofNullable(routingKey);
 	}
 
-	@Override
 	public UUID messageId() {
 		return UUID.fromString(getId());
 	}

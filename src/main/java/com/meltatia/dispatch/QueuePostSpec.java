@@ -1,20 +1,7 @@
 package com.meltatia.dispatch;
 
-import com.meltatia.api.Topic;
-
-import io.netty.util.AsciiString;
-
-import java.util.Optional;
-import java.util.UUID;
-
 /**
- * Where a post goes: its topic, the key that keeps related posts together (none lets the broker
- * choose), and its message id.
+ * A post for the queue: a request, a notification or an event, each with its topic and its
+ * routing key (none lets the broker choose).
  */
-public interface QueuePostSpec {
-	Topic topic();
-
-	Optional<AsciiString> routingKey();
-
-	UUID messageId();
-}
+public interface QueuePostSpec {}

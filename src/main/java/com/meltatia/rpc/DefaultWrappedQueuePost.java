@@ -6,18 +6,10 @@ import com.meltatia.api.facade.RequestWrapperFacade;
 import com.meltatia.api.facade.ResponseWrapperFacade;
 
 /**
- * A posted request with the future of its reply.
+ * The future of a posted request's reply; the request itself is not kept.
  */
 public class DefaultWrappedQueuePost extends SimpleForwardingListenableFuture<ResponseWrapperFacade> implements WrappedQueuePost {
-	private final RequestWrapperFacade request;
-
 	public DefaultWrappedQueuePost(ListenableFuture<ResponseWrapperFacade> future, RequestWrapperFacade request) {
 		super(future);
-		this.request = request;
-	}
-
-	@Override
-	public RequestWrapperFacade request() {
-		return request;
 	}
 }

@@ -1,19 +1,22 @@
 package com.meltatia.kafka;
 
-import static org.junit.jupiter.api.Assertions.*;
-import static com.google.common.util.concurrent.Uninterruptibles.awaitUninterruptibly;
-
 import com.meltatia.boot.SimpleBootstrap;
-import com.meltatia.cfg.*;
+import com.meltatia.cfg.ApplicationConfig;
+import com.meltatia.cfg.ApplicationProperties;
 
-import java.util.concurrent.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.awaitility.Awaitility;
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
+
+import static com.google.common.util.concurrent.Uninterruptibles.awaitUninterruptibly;
 
 public class KafkaWorkerThreadPoolTest {
 
@@ -48,19 +51,20 @@ public class KafkaWorkerThreadPoolTest {
 		MDC.clear();
 		go.countDown();
 		Awaitility.await().until(() -> seen.size() == 50 && met.getCount() == 0);
-		assertEquals(IntStream.range(0, 50).boxed().toList(), seen);
+		Assertions.assertEquals(IntStream.range(0, 50).boxed().toList(), seen);
 
 		factory.destroy();
-		assertTrue(pool.executor().isShutdown());
+		Assertions.assertTrue(pool.executor().isShutdown());
 		var again = new CountDownLatch(1);
 		run(factory.worker(tp), "a".getBytes(), again::countDown);
-		assertTrue(awaitUninterruptibly(again, 9, TimeUnit.SECONDS));
+		Assertions.assertTrue(awaitUninterruptibly(again, 9, TimeUnit.SECONDS));
 		factory.destroy();
 	}
 
 	static void run(KafkaWorker pool, byte[] key, Runnable r) {
 		var unit = new KafkaRecord(new ConsumerRecord<>("t", 0, 0, key, null));
 		pool.ifPresent(unit).schedule(new WorkerThrowableAction(unit) {
+			@Override
 			public void run() {
 				r.run();
 			}

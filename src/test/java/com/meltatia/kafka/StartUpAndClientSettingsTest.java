@@ -1,31 +1,48 @@
 package com.meltatia.kafka;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import com.google.common.net.HostAndPort;
 import com.meltatia.api.Topic;
 import com.meltatia.boot.SimpleBootstrap;
-import com.meltatia.cfg.*;
-import com.meltatia.kafka.consumer.*;
+import com.meltatia.cfg.ApplicationConfig;
+import com.meltatia.cfg.ApplicationProperties;
+import com.meltatia.kafka.consumer.BroadcastKafkaConsumerProperties;
+import com.meltatia.kafka.consumer.KafkaAcceptorChannel;
+import com.meltatia.kafka.consumer.KafkaConsumerProperties;
+import com.meltatia.kafka.consumer.KafkaStreamConsumer;
+import com.meltatia.kafka.consumer.KafkaWithMetricsConsumerFactory;
+import com.meltatia.kafka.consumer.ManualAcknowledgingKafkaConsumer;
 import com.meltatia.kafka.producer.KafkaSpanContextWriter;
 import com.meltatia.plugins.KafkaBootstrapInitializer;
 import com.meltatia.ups.KafkaServiceInfo;
+
 import io.netty.util.AsciiString;
 import io.opentracing.propagation.Format.Builtin;
-import java.util.*;
-import java.util.concurrent.*;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.apache.kafka.clients.admin.AdminClient;
-import org.apache.kafka.clients.consumer.*;
-import org.apache.kafka.clients.producer.*;
+import org.apache.kafka.clients.consumer.Consumer;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.config.ConfigResource;
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.kafka.core.MicrometerConsumerListener;
-import org.springframework.kafka.listener.*;
+import org.springframework.kafka.listener.ConcurrentMessageListenerContainer;
+import org.springframework.kafka.listener.ContainerProperties;
 import org.springframework.kafka.support.Acknowledgment;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
+
 import reactor.core.publisher.Flux;
 
 class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
@@ -44,7 +61,7 @@ class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
 		try (var admin = AdminClient.create(Map.of("bootstrap.servers", embeddedKafka.getBrokersAsString()))) {
 			var res = new ConfigResource(ConfigResource.Type.TOPIC, topic);
 			var names = admin.listTopics().names().get();
-			assertEquals(List.of(on, on, false, on ? 6 : 4, on ? "compact" : "delete"), List.of(ctx.containsBean("kafka-admin"), names.contains(topic + "N"),
+			Assertions.assertEquals(List.of(on, on, false, on ? 6 : 4, on ? "compact" : "delete"), List.of(ctx.containsBean("kafka-admin"), names.contains(topic + "N"),
 					names.contains(topic + "S"), admin.describeTopics(List.of(topic)).allTopicNames().get().get(topic).partitions().size(),
 					admin.describeConfigs(List.of(res)).all().get().get(res).get("cleanup.policy").value()));
 		} finally {
@@ -54,10 +71,12 @@ class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
 
 	static Topic t(String name) {
 		return new Topic() {
+			@Override
 			public AsciiString name() {
 				return AsciiString.of(name);
 			}
 
+			@Override
 			public void configure(ApplicationConfig cfg) {}
 		};
 	}
@@ -76,11 +95,11 @@ class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
 					new MicrometerConsumerListener<>(boot.meterRegistry())), cp) {};
 			channel.start();
 			producer.send(new ProducerRecord<>(topic, "v")).get();
-			assertTrue(ctx.getBean(Target.class).calls.await(30, TimeUnit.SECONDS)); // init, assigned, accept
+			Assertions.assertTrue(ctx.getBean(Target.class).calls.await(30, TimeUnit.SECONDS)); // init, assigned, accept
 			channel.stop();
-			assertThrows(NullPointerException.class, () -> bounded.accept(null, null, null));
+			Assertions.assertThrows(NullPointerException.class, () -> bounded.accept(null, null, null));
 			for (var e : List.of("none", "NullPointerException"))
-				assertEquals(1, boot.meterRegistry().get("kafka.stream.consumer").tags("type", "Target", "error", e).timer().count());
+				Assertions.assertEquals(1, boot.meterRegistry().get("kafka.stream.consumer").tags("type", "Target", "error", e).timer().count());
 		} finally {
 			boot.shutdown();
 		}
@@ -95,15 +114,18 @@ class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
 	static class Target implements KafkaStreamConsumer {
 		CountDownLatch calls = new CountDownLatch(3);
 
+		@Override
 		public void accept(Flux<KafkaWorkUnit> r, Acknowledgment ack, Consumer<?, ?> c) {
 			ack.acknowledge();
 			calls.countDown();
 		}
 
+		@Override
 		public void init(ConcurrentMessageListenerContainer<byte[], byte[]> c) {
 			calls.countDown();
 		}
 
+		@Override
 		public void onPartitionsAssigned(Consumer<?, ?> c, Collection<TopicPartition> p) {
 			calls.countDown();
 		}
@@ -125,12 +147,12 @@ class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
 		new ConsumeStrategyKafkaConsumerConfigurer(set).configure(boot, c); // queue style: one group
 		new ConsumeStrategyKafkaPollConfigurer(set).configure(boot, p);
 		var g = set ? "app" : "app/2";
-		assertEquals(List.of("app", "app/2", g, g, set ? "none" : "earliest", set ? "none" : "latest", "localhost:9092", 60000L),
+		Assertions.assertEquals(List.of("app", "app/2", g, g, set ? "none" : "earliest", set ? "none" : "latest", "localhost:9092", 60000L),
 				List.of(one.get("group.id"), each.get("group.id"), c.get("group.id"), p.get("group.id"), one.get("auto.offset.reset"),
 						each.get("auto.offset.reset"), out.get("bootstrap.servers"), out.get("max.block.ms")));
-		assertEquals(out, older);
+		Assertions.assertEquals(out, older);
 		for (var m : List.of(one, each, out))
-			assertEquals(set ? "SASL_SSL" : null, m.get("security.protocol"));
+			Assertions.assertEquals(set ? "SASL_SSL" : null, m.get("security.protocol"));
 	}
 
 	@Test
@@ -142,13 +164,13 @@ class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
 		var got = new ConsumerRecord<byte[], byte[]>("t", 0, 0, null, null);
 		sent.headers().forEach(got.headers()::add);
 		var ctx = tracer.extract(Builtin.TEXT_MAP, new KafkaSpanContextExtractor(new KafkaRecord(got)));
-		assertEquals(span.toTraceId() + span.toSpanId(), ctx.toTraceId() + ctx.toSpanId());
+		Assertions.assertEquals(span.toTraceId() + span.toSpanId(), ctx.toTraceId() + ctx.toSpanId());
 	}
 
 	@Test
 	void partitionKeys() {
 		var read = new KafkaRecord(new ConsumerRecord<>("t", 0, 0, "10".getBytes(), null)).partitionKey().get();
-		assertEquals(List.of(read, read.hashCode(), "[10, 100, 9]"), List.of(PartitionKey.of(10), PartitionKey.of(10L).hashCode(),
+		Assertions.assertEquals(List.of(read, read.hashCode(), "[10, 100, 9]"), List.of(PartitionKey.of(10), PartitionKey.of(10L).hashCode(),
 				new TreeSet<>(List.of(PartitionKey.of(9), read, PartitionKey.of(100))).toString()));
 	}
 }

@@ -1,21 +1,35 @@
 package com.meltatia.kafka.example;
 
-import api.v1.*;
+import api.v1.Headers;
+import api.v1.MockApiFactory;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
-import com.google.protobuf.*;
-import com.meltatia.api.facade.*;
+import com.google.protobuf.Any;
+import com.google.protobuf.StringValue;
+import com.meltatia.api.facade.CloudEventFacade;
+import com.meltatia.api.facade.ResponseWrapperFacade;
 import com.meltatia.boot.SimpleBootstrap;
-import com.meltatia.cfg.*;
-import com.meltatia.dispatch.*;
+import com.meltatia.cfg.ApplicationConfig;
+import com.meltatia.cfg.ApplicationProperties;
+import com.meltatia.dispatch.RequestQueuePostSpec;
+import com.meltatia.dispatch.TransactionalRequestOutcome;
 import com.meltatia.kafka.KafkaTopic;
 import com.meltatia.kafka.KafkaWorkUnit;
-import com.meltatia.kafka.consumer.*;
-import com.meltatia.kafka.producer.*;
+import com.meltatia.kafka.consumer.KafkaAcceptorChannel;
+import com.meltatia.kafka.consumer.KafkaConsumerProperties;
+import com.meltatia.kafka.consumer.KafkaContextWorkerFactory;
+import com.meltatia.kafka.consumer.KafkaStreamConsumer;
+import com.meltatia.kafka.consumer.KafkaWithMetricsConsumerFactory;
+import com.meltatia.kafka.consumer.ManualAcknowledgingKafkaConsumer;
+import com.meltatia.kafka.consumer.RequestReplyKafkaConsumer;
+import com.meltatia.kafka.producer.KafkaPostTemplate;
+import com.meltatia.kafka.producer.KafkaProducerProperties;
+import com.meltatia.kafka.producer.KafkaWithMetricsProducerFactory;
 import com.meltatia.rpc.DefaultRequestReplyMapper;
-import com.meltatia.ups.*;
+import com.meltatia.ups.KafkaServiceInfo;
+import com.meltatia.ups.UPSs;
 
 import io.cloudevents.kafka.KafkaMessageFactory;
 import io.netty.util.AsciiString;
@@ -23,11 +37,15 @@ import io.vavr.CheckedConsumer;
 
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.LoggerFactory;
-import org.springframework.kafka.core.*;
+import org.springframework.kafka.core.ConsumerFactory;
+import org.springframework.kafka.core.MicrometerConsumerListener;
+import org.springframework.kafka.core.MicrometerProducerListener;
 import org.springframework.kafka.listener.ContainerProperties;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
@@ -108,6 +126,7 @@ public class KafkaExample {
 
 	static KafkaTopic topic(String name) {
 		record Named(AsciiString name) implements KafkaTopic {
+			@Override
 			public void configure(ApplicationConfig cfg) {}
 		}
 		return new Named(AsciiString.of(name));

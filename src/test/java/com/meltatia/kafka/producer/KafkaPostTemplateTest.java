@@ -12,9 +12,17 @@ import com.meltatia.api.facade.ResponseWrapperFacade;
 import com.meltatia.boot.SimpleBootstrap;
 import com.meltatia.cfg.ApplicationConfig;
 import com.meltatia.cfg.ApplicationProperties;
-import com.meltatia.dispatch.*;
+import com.meltatia.dispatch.NotifyQueuePostSpec;
+import com.meltatia.dispatch.RequestQueuePostSpec;
+import com.meltatia.dispatch.TransactionalRequestOutcome;
 import com.meltatia.kafka.KafkaTopic;
-import com.meltatia.kafka.consumer.*;
+import com.meltatia.kafka.consumer.KafkaAcceptorChannel;
+import com.meltatia.kafka.consumer.KafkaConsumerProperties;
+import com.meltatia.kafka.consumer.KafkaContextWorkerFactory;
+import com.meltatia.kafka.consumer.KafkaWithMetricsConsumerFactory;
+import com.meltatia.kafka.consumer.ManualAcknowledgingKafkaConsumer;
+import com.meltatia.kafka.consumer.RequestReplyConsumer;
+import com.meltatia.kafka.consumer.RequestReplyKafkaConsumer;
 import com.meltatia.rpc.DefaultRequestReplyMapper;
 import com.meltatia.rpc.WrappedQueuePost;
 import com.meltatia.ups.KafkaServiceInfo;
@@ -26,16 +34,25 @@ import io.netty.util.AsciiString;
 
 import java.net.URI;
 import java.time.Duration;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.slf4j.MDC;
-import org.springframework.kafka.core.*;
+import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
+import org.springframework.kafka.core.MicrometerConsumerListener;
+import org.springframework.kafka.core.MicrometerProducerListener;
 import org.springframework.kafka.listener.ContainerProperties;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
@@ -88,7 +105,6 @@ class KafkaPostTemplateTest {
 			template.publishReply(new TransactionalRequestOutcome(reply, null, List.of(), List.of()));
 
 			ResponseWrapperFacade response = post.get(30, TimeUnit.SECONDS);
-			Assertions.assertEquals(post.request().getId(), request.getId());
 			Assertions.assertEquals("pong", response.body().unpack(StringValue.class).getValue());
 			Assertions.assertEquals("OK", response.status().errorCode());
 			Assertions.assertEquals("replies", response.headers().getReplyTo());
@@ -127,10 +143,12 @@ class KafkaPostTemplateTest {
 
 	static Topic topic(String name) {
 		return new KafkaTopic() {
+			@Override
 			public AsciiString name() {
 				return AsciiString.of(name);
 			}
 
+			@Override
 			public void configure(ApplicationConfig cfg) {}
 		};
 	}
