@@ -6,14 +6,17 @@ import reactor.blockhound.BlockHound;
 
 /**
  * The platform's BlockHound integration: a thread is non-blocking while its FLAG is true, so a
- * blocking call made then is reported; allowBlocking runs one call with the flag off.
+ * blocking call made then is reported, but for making random ids; allowBlocking runs one call with
+ * the flag off.
  */
 public class DefaultBlockHoundIntegration implements BlockHoundIntegration {
 	public static final ThreadLocal<Boolean> FLAG = new ThreadLocal<>();
 
 	@Override
 	public void applyTo(BlockHound.Builder builder) {
-		builder.addDynamicThreadPredicate(thread -> true)
+		// Random ids (UUID.randomUUID reads the system's random source) are made on non-blocking paths on purpose.
+		builder.allowBlockingCallsInside("java.util.UUID", "randomUUID")
+				.addDynamicThreadPredicate(thread -> true)
 				.nonBlockingThreadPredicate(current -> current.or(thread -> Boolean.TRUE.equals(FLAG.get())));
 	}
 

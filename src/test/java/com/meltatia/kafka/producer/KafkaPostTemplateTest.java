@@ -12,6 +12,7 @@ import com.meltatia.api.facade.ResponseWrapperFacade;
 import com.meltatia.boot.SimpleBootstrap;
 import com.meltatia.cfg.ApplicationConfig;
 import com.meltatia.cfg.ApplicationProperties;
+import com.meltatia.common.NonBlockingCallOnly;
 import com.meltatia.dispatch.NotifyQueuePostSpec;
 import com.meltatia.dispatch.RequestQueuePostSpec;
 import com.meltatia.dispatch.TransactionalRequestOutcome;
@@ -34,6 +35,7 @@ import io.netty.util.AsciiString;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -68,6 +70,7 @@ class KafkaPostTemplateTest {
 	@BeforeAll
 	static void start() {
 		broker.afterPropertiesSet();
+		props.cfg().setLocalProperty(props.APP_BLOCKHOUND_ENABLED.getKey(), true);
 		bootstrap.withKafka(Integer.parseInt(broker.getBrokersAsString().split(":")[1]));
 		bootstrap.run();
 		replies.afterPropertiesSet();
@@ -120,18 +123,23 @@ class KafkaPostTemplateTest {
 	}
 
 	@Test
-	void notificationsAndEventsArriveWithTypeKeyAndBody() throws Exception {
+	void notificationsAndEventsArriveWithTypeKeyAndBody() throws Throwable {
 		var events = topic("events");
 		MDC.put("traceId", "t1");
 		template.sendNotify(new NotifyQueuePostSpec(events, AsciiString.of("k1"), URI.create("app"), StringValue.of("n1"))).get();
-		template.sendEvent(events, Int32Value.of(2), AsciiString.of("k2")).get();
+		// events go out on a thread that BlockHound watches, making more random ids than the JDK buffers
+		NonBlockingCallOnly.run(() -> {
+			for (int i = 0; i < 9; i++)
+				template.sendEvent(events, Int32Value.of(2), AsciiString.of("k2"));
+		});
 		MDC.clear();
-		var outcome = new TransactionalRequestOutcome(null, AsciiString.of("k3"), List.of(new NotificationWrapperFacade(URI.create("app"), StringValue.of("n3"))), List.of(Any.pack(Int32Value.of(4))));
+		var outcome = new TransactionalRequestOutcome(null, AsciiString.of("k3"), List.of(new NotificationWrapperFacade(URI.create("app"), StringValue.of("n3"))), Collections.nCopies(17, Any.pack(Int32Value.of(4))));
 		template.publishNotifications(events, outcome);
-		template.publishEvents(events, outcome);
+		NonBlockingCallOnly.run(() -> template.publishEvents(events, outcome));
+		Assertions.assertThrows(Error.class, () -> NonBlockingCallOnly.run(() -> Thread.sleep(1)));
 
 		Set<String> seen = new HashSet<>();
-		for (var record : KafkaTestUtils.getRecords(consumer("events"), Duration.ofSeconds(30), 4)) {
+		for (var record : KafkaTestUtils.getRecords(consumer("events"), Duration.ofSeconds(30), 28)) {
 			Any body = Any.parseFrom(record.value());
 			Assertions.assertEquals(body.getTypeUrl(), new String(record.headers().lastHeader("ce_type").value()));
 			var traceId = record.headers().lastHeader("traceId");
