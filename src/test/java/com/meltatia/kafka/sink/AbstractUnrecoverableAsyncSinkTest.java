@@ -91,6 +91,7 @@ public class AbstractUnrecoverableAsyncSinkTest {
             // Awaitility's default timeout.
             cfg.setLocalProperty(props.APP_BACKOFF_RETRY_MAX.getKey(), Duration.ofSeconds(1));
             cfg.setLocalProperty(props.APP_BACKOFF_RETRY_NUM.getKey(), maxRetries);
+            cfg.setLocalProperty(UPS, false); // the sink starts off
 
             var bootstrap = new SimpleBootstrap(props, AppConfig.class);
             bootstrap.withKafka(port);
@@ -100,6 +101,11 @@ public class AbstractUnrecoverableAsyncSinkTest {
                 var containerProperties = applicationContext.getBean(ContainerProperties.class); // sink
                 var kafkaAdmin = applicationContext.getBean(AdminClient.class);
                 sender.send(UPS, Ints.toByteArray(maxRetries));
+                // Off at start, the sink holds its partitions paused and takes nothing until it is turned on.
+                Awaitility.await().until(() -> kafkaAdmin.describeConsumerGroups(List.of(containerProperties.getGroupId())).all().get().values().iterator().next()
+                        .members().stream().anyMatch(member -> !member.assignment().topicPartitions().isEmpty()));
+                Awaitility.await().during(Duration.ofSeconds(2)).until(() -> bootstrap.retryRegistry().retry(UPS).getMetrics().getNumberOfSuccessfulCallsWithRetryAttempt() == 0);
+                cfg.setLocalProperty(UPS, true);
 
                 Retry.Metrics metrics = bootstrap.retryRegistry().retry(UPS).getMetrics();
                 // Exactly one record must end as a success that needed retries. Any other counter
