@@ -9,11 +9,13 @@ import com.meltatia.common.PlatformUtil;
 import com.meltatia.kafka.KafkaWorkUnit;
 import com.meltatia.kafka.PartitionKey;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * A worker over one pool; the actors of its keys share that pool, each running its own tasks one at
@@ -21,10 +23,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolContextWorker extends AbstractBootstrapAware implements ContextWorker {
 	private final ExecutorService executor;
+	private final Supplier<Duration> gracefulTimeout;
 	private final LoadingCache<PartitionKey, ContextWorker> actors;
 
-	public ThreadPoolContextWorker(ExecutorService executor) {
+	public ThreadPoolContextWorker(ExecutorService executor, Supplier<Duration> gracefulTimeout) {
 		this.executor = Objects.requireNonNull(executor);
+		this.gracefulTimeout = Objects.requireNonNull(gracefulTimeout);
 		this.actors = CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS).build(new CacheLoader<PartitionKey, ContextWorker>() {
 			@Override
 			public ContextWorker load(PartitionKey key) {
@@ -58,7 +62,7 @@ public class ThreadPoolContextWorker extends AbstractBootstrapAware implements C
 	 * Stops the pool, giving running tasks the graceful shutdown timeout to end.
 	 */
 	public void destroy() {
-		List<Runnable> never = PlatformUtil.shutdownExecutor(executor, bootstrap.props().APP_PLATFORM_GRACEFUL_SHUTDOWN_TIMEOUT.get());
+		List<Runnable> never = PlatformUtil.shutdownExecutor(executor, gracefulTimeout.get());
 		logger.debug("stopped worker, {} task(s) were never executed", never.size());
 		actors.invalidateAll();
 	}

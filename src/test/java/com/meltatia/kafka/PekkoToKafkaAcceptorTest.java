@@ -139,6 +139,7 @@ public class PekkoToKafkaAcceptorTest {
 				// The two sums are equal only if each produced offset reached a child actor
 				// exactly once.
 				Assertions.assertEquals(producerSum.get(), consumerSum.get());
+				worker.destroy();
 			} finally {
 				// The nested finally terminates the actor system even if bootstrap shutdown
 				// throws.

@@ -57,7 +57,7 @@ public class KafkaContextWorkerFactory extends AbstractBootstrapAware implements
 			ExecutorServiceMetrics metrics = new ExecutorServiceMetrics(pool, "kafka-worker", tags);
 			metrics.bindTo(meterRegistry);
 
-			ThreadPoolContextWorker worker = new ThreadPoolContextWorker(pool);
+			ThreadPoolContextWorker worker = new ThreadPoolContextWorker(pool, props.APP_PLATFORM_GRACEFUL_SHUTDOWN_TIMEOUT);
 			worker.setBootstrap(bootstrap);
 			return worker;
 		}
