@@ -14,7 +14,8 @@ public class DefaultBlockHoundIntegration implements BlockHoundIntegration {
 
 	@Override
 	public void applyTo(BlockHound.Builder builder) {
-		// Random ids (UUID.randomUUID reads the system's random source) are made on non-blocking paths on purpose.
+		// Random ids are made on non-blocking paths on purpose; UUID.randomUUID reads the system's
+		// random source.
 		builder.allowBlockingCallsInside("java.util.UUID", "randomUUID")
 				.addDynamicThreadPredicate(thread -> true)
 				.nonBlockingThreadPredicate(current -> current.or(thread -> Boolean.TRUE.equals(FLAG.get())));

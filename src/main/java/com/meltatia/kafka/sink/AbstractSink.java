@@ -32,8 +32,7 @@ public abstract class AbstractSink implements KafkaStreamConsumer {
 					if (on) {
 						container.resume();
 						container.start();
-					}
-					else
+					} else
 						container.stop();
 				}
 		});
