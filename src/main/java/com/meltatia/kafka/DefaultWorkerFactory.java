@@ -7,10 +7,10 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.meltatia.boot.AbstractBootstrapAware;
 import com.meltatia.common.PlatformUtil;
 
+import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.binder.jvm.ExecutorServiceMetrics;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -60,7 +60,7 @@ public class DefaultWorkerFactory extends AbstractBootstrapAware implements Work
                     new ArrayBlockingQueue<>(maxQueueSize),
                     threadFactory,
                     policy);
-            ExecutorServiceMetrics metrics = new ExecutorServiceMetrics(pool, schedulerName, Collections.emptyList());
+            ExecutorServiceMetrics metrics = new ExecutorServiceMetrics(pool, schedulerName, List.of(Tag.of("topic", partition.topic())));
 
             // Metrics are bound only when a registry exists; without one the pool still works,
             // unmeasured.

@@ -26,13 +26,15 @@ public class KafkaSpanContextExtractor implements TextMap {
 	public Iterator<Map.Entry<String, String>> iterator() {
 		ImmutableMap.Builder<String, String> b = ImmutableMap.builder();
 		for (Header header : record.headers()) {
+			if (header.value() == null)
+				continue;
 			String k = header.key();
 			String v = new String(header.value(), StandardCharsets.UTF_8);
-			// ImmutableMap.Builder throws on build if two headers share a key, so duplicate header
-			// keys make extraction fail.
+			// Where two headers share a key, as when trace headers are added again to a forwarded
+			// record, the last one wins.
 			b.put(k, v);
 		}
-		return b.build().entrySet().iterator();
+		return b.buildKeepingLast().entrySet().iterator();
 	}
 
 	/**

@@ -36,7 +36,7 @@ public interface KafkaWorkUnit {
 	default Map<String, String> headersAsMap() {
 		Map<String, String> map = new LinkedHashMap<>();
 		for (Header header : headers())
-			map.put(header.key(), new String(header.value(), StandardCharsets.UTF_8));
+			map.put(header.key(), header.value() == null ? null : new String(header.value(), StandardCharsets.UTF_8));
 		return map;
 	}
 

@@ -162,7 +162,8 @@ class StartUpAndClientSettingsTest extends AbstractAcceptorTest {
 		var sent = new ProducerRecord<byte[], byte[]>("t", null);
 		tracer.inject(span, Builtin.TEXT_MAP, new KafkaSpanContextWriter(sent));
 		var got = new ConsumerRecord<byte[], byte[]>("t", 0, 0, null, null);
-		sent.headers().forEach(got.headers()::add);
+		sent.headers().add("x", null).forEach(got.headers()::add);
+		sent.headers().forEach(got.headers()::add); // forwarded, trace headers added again
 		var ctx = tracer.extract(Builtin.TEXT_MAP, new KafkaSpanContextExtractor(new KafkaRecord(got)));
 		Assertions.assertEquals(span.toTraceId() + span.toSpanId(), ctx.toTraceId() + ctx.toSpanId());
 	}

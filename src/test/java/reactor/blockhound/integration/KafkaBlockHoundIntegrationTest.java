@@ -84,11 +84,10 @@ class KafkaBlockHoundIntegrationTest {
                             }
                         }
                     });
-                    // The template is destroyed inside the try block, before the executor is
-                    // closed. This order matters because closing the executor may wait for the
-                    // submitted task.
-                    kafkaTemplate.destroy();
                 }
+                // The template is destroyed after the executor is closed. This order matters
+                // because closing the executor waits for the submitted task and its send.
+                kafkaTemplate.destroy();
                 // The latch proves the task ran, and failed proves the send raised no error,
                 // including a blocking-call error.
                 Assertions.assertTrue(executed.await(30, TimeUnit.SECONDS));

@@ -78,34 +78,34 @@ public class RequestReplyConsumer extends AbstractBootstrapAware implements Kafk
 
 							@Override
 							public void run() throws Throwable {
-								ResponseFacadeMapper mapper = apiFactory.responseMapper();
-								ResponseWrapperFacade respw = mapper.unpack(record);
-								Any body = respw.body();
-								HeadersFacade headers = respw.headers();
-								// ---------------------------------
-								// manage MDC correctly
-								// ---------------------------------
-								String operation = PlatformUtil.toLowerUnderscore(body.getTypeUrl());
-								MdcUtil.setMdc(record, operation, headers);
-
-								logger.trace(
-										"IN ::: (t-{}):(p-{}):(offset-{}):(t-{}(m-{},s-{}))",
-										record.topic(),
-										record.partition(),
-										record.offset(),
-										body.getTypeUrl(),
-										headers.getMessageId(),
-										respw.status().errorCode().toString().toLowerCase());
-
-								// ---------------------------------
-								// rename current thread
-								// ---------------------------------
 								Thread currentThread = Thread.currentThread();
 								String oldName = currentThread.getName();
-								String newName = oldName + "|" + operation;
-								currentThread.setName(newName);
-
 								try {
+									ResponseFacadeMapper mapper = apiFactory.responseMapper();
+									ResponseWrapperFacade respw = mapper.unpack(record);
+									Any body = respw.body();
+									HeadersFacade headers = respw.headers();
+									// ---------------------------------
+									// manage MDC correctly
+									// ---------------------------------
+									String operation = PlatformUtil.toLowerUnderscore(body.getTypeUrl());
+									MdcUtil.setMdc(record, operation, headers);
+
+									logger.trace(
+											"IN ::: (t-{}):(p-{}):(offset-{}):(t-{}(m-{},s-{}))",
+											record.topic(),
+											record.partition(),
+											record.offset(),
+											body.getTypeUrl(),
+											headers.getMessageId(),
+											respw.status().errorCode().toString().toLowerCase());
+
+									// ---------------------------------
+									// rename current thread
+									// ---------------------------------
+									String newName = oldName + "|" + operation;
+									currentThread.setName(newName);
+
 									NonBlockingCallOnly.run(new CheckedRunnable() {
 
 										@Override
@@ -183,6 +183,7 @@ public class RequestReplyConsumer extends AbstractBootstrapAware implements Kafk
 					}
 					catch (InterruptedException err) {
 						logger.error(err.getMessage(), err);
+						Thread.currentThread().interrupt();
 					}
 					finally {
 						// Acknowledging in finally commits the batch after success, timeout or

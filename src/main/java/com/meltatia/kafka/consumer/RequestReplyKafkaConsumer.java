@@ -85,24 +85,24 @@ public class RequestReplyKafkaConsumer implements KafkaStreamConsumer {
 						final AtomicReference<UUID> messageId = new AtomicReference<>();
 						final FluentFuture<Any> fluent = FluentFuture.from(worker.submit(new CheckedFunction0<Any>() {
 							public Any apply() throws Throwable {
-								ResponseFacadeMapper mapper = apiFactory.responseMapper();
-								ResponseWrapperFacade responseWrapper = mapper.unpack(record);
-								Any body = responseWrapper.body();
-								Headers headers = responseWrapper.headers();
-								String operation = PlatformUtil.toLowerUnderscore(body.getTypeUrl());
-								String status = responseWrapper.status().errorCode().toString().toLowerCase().intern();
-								MdcUtil.setMdc(record, operation, headers);
-
 								Thread currentThread = Thread.currentThread();
 								String oldName = currentThread.getName();
-								String newName = oldName + "|" + operation;
-								currentThread.setName(newName);
-
 								// The thread-local is saved and restored instead of being cleared,
 								// so a worker thread keeps whatever value it had before this task
 								// ran.
 								Boolean toReset = nonBlocking.get();
 								try {
+									ResponseFacadeMapper mapper = apiFactory.responseMapper();
+									ResponseWrapperFacade responseWrapper = mapper.unpack(record);
+									Any body = responseWrapper.body();
+									Headers headers = responseWrapper.headers();
+									String operation = PlatformUtil.toLowerUnderscore(body.getTypeUrl());
+									String status = responseWrapper.status().errorCode().toString().toLowerCase().intern();
+									MdcUtil.setMdc(record, operation, headers);
+
+									String newName = oldName + "|" + operation;
+									currentThread.setName(newName);
+
 									nonBlocking.set(true);
 									// Throws if the message id header is not a UUID. The latch is
 									// still counted down, but messageId stays null for this task.

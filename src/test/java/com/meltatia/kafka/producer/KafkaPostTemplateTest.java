@@ -99,6 +99,7 @@ class KafkaPostTemplateTest {
 				: new RequestReplyKafkaConsumer(replies, workers, new MockApiFactory(props), () -> 30)));
 		var consumers = new KafkaWithMetricsConsumerFactory(new KafkaConsumerProperties(props, bootstrap.keyStore(), kafka), new MicrometerConsumerListener<>(bootstrap.meterRegistry()));
 		var channel = new KafkaAcceptorChannel(props, consumers, containerProps) {};
+		template.send("replies", new byte[1]).get();
 		channel.start();
 		try {
 			WrappedQueuePost post = template.sendReq(new RequestQueuePostSpec(topic("requests-" + older), null, "replies", StringValue.of("ping"), null));

@@ -146,7 +146,7 @@ public class AbstractSequentialProcessingSinkTest {
 					}
 				} );
 
-				offsets = (Map<TopicPartition, OffsetAndMetadata>) result.partitionsToOffsetAndMetadata().get();
+				offsets = kafkaAdmin.listConsumerGroupOffsets( containerProperties.getGroupId() ).partitionsToOffsetAndMetadata().get();
 
 				Assertions.assertTrue( offsets.isEmpty() );
 			}

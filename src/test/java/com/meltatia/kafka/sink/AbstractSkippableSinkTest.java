@@ -162,8 +162,8 @@ class AbstractSkippableSinkTest {
                         .untilAsserted(() -> Assertions.assertEquals(1, RESULTS.size()));
                 // The failed event still advances the events group to 6, and its redelivery is the
                 // first record committed by the deadletter group.
-                Assertions.assertEquals(6L, (long) getTotalOffsets(kafkaAdmin, eventTopic.getGroupId(), EVENTS_TOPIC));
-                Assertions.assertEquals(1L, (long) getTotalOffsets(kafkaAdmin, deadletterTopic.getGroupId(), DEADLETTER_TOPIC_NAME));
+                Awaitility.await().until(() -> getTotalOffsets(kafkaAdmin, eventTopic.getGroupId(), EVENTS_TOPIC) == 6L);
+                Awaitility.await().until(() -> getTotalOffsets(kafkaAdmin, deadletterTopic.getGroupId(), DEADLETTER_TOPIC_NAME) == 1L);
                 RESULTS.clear();
 
                 // temporary error to skipped msg.
@@ -172,7 +172,7 @@ class AbstractSkippableSinkTest {
                 // Key "2" with value 1 is sent right after a failure on another key. A single
                 // result shows the earlier failure does not block later records.
                 Awaitility.await().untilAsserted(() -> Assertions.assertEquals(1, RESULTS.size()));
-                Assertions.assertEquals(7L, (long) getTotalOffsets(kafkaAdmin, eventTopic.getGroupId(), EVENTS_TOPIC));
+                Awaitility.await().until(() -> getTotalOffsets(kafkaAdmin, eventTopic.getGroupId(), EVENTS_TOPIC) == 7L);
                 RESULTS.clear();
 
                 // one-time and permanent errors both end up in the deadletter topic
@@ -183,7 +183,7 @@ class AbstractSkippableSinkTest {
                 // Two keys are expected: "2" from the one-time error succeeding in the deadletter
                 // topic, and "1" recorded by the permanent error when it is seen there.
                 Awaitility.await().untilAsserted(() -> Assertions.assertEquals(2, RESULTS.size()));
-                Assertions.assertEquals(2L, (long) getTotalOffsets(kafkaAdmin, deadletterTopic.getGroupId(), DEADLETTER_TOPIC_NAME));
+                Awaitility.await().until(() -> getTotalOffsets(kafkaAdmin, deadletterTopic.getGroupId(), DEADLETTER_TOPIC_NAME) == 2L);
                 RESULTS.clear();
 
                 // dead letter disabled: failed msgs are not forwarded to the deadletter topic.
@@ -197,8 +197,8 @@ class AbstractSkippableSinkTest {
                 Awaitility.await().untilAsserted(() -> Assertions.assertEquals(1, RESULTS.size()));
                 // The deadletter group offset stays where it was, confirming nothing new was
                 // forwarded while dead letter is disabled.
-                Assertions.assertEquals(2L, (long) getTotalOffsets(kafkaAdmin, deadletterTopic.getGroupId(), DEADLETTER_TOPIC_NAME));
-                Assertions.assertEquals(10L, (long) getTotalOffsets(kafkaAdmin, eventTopic.getGroupId(), EVENTS_TOPIC));
+                Awaitility.await().until(() -> getTotalOffsets(kafkaAdmin, deadletterTopic.getGroupId(), DEADLETTER_TOPIC_NAME) == 2L);
+                Awaitility.await().until(() -> getTotalOffsets(kafkaAdmin, eventTopic.getGroupId(), EVENTS_TOPIC) == 10L);
                 RESULTS.clear();
             } finally {
                 // The application is shut down before the broker is destroyed, so consumers and
