@@ -82,13 +82,12 @@ public class CachingKafkaSender<K, V> extends AbstractBootstrapAware implements 
 		this.serviceInfo = Objects.requireNonNull(info);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void setBootstrap(Bootstrap bootstrap) {
 		super.setBootstrap(bootstrap);
 		// An explicitly passed service info takes precedence over the lookup.
 		if ( serviceInfo == null )
-			serviceInfo = (KafkaServiceInfo) UPSs.findRequiredServiceInfoByName(bootstrap, "kafka");
+			serviceInfo = UPSs.findRequiredServiceInfoByName(bootstrap, "kafka");
 	}
 
 	public Future<RecordMetadata> send(ProducerRecord<byte[], byte[]> record) {
@@ -119,15 +118,14 @@ public class CachingKafkaSender<K, V> extends AbstractBootstrapAware implements 
 	@Override
 	public void destroy() {
 		ConcurrentMap<String, KafkaProducer<byte[], byte[]>> m = cache.asMap();
-		Iterator<java.util.Map.Entry<String, KafkaProducer<byte[], byte[]>>> it = m.entrySet().iterator();
+		Iterator<Map.Entry<String, KafkaProducer<byte[], byte[]>>> it = m.entrySet().iterator();
 
 		while ( it.hasNext() ) {
-			java.util.Map.Entry<String, KafkaProducer<byte[], byte[]>> entry = it.next();
+			Map.Entry<String, KafkaProducer<byte[], byte[]>> entry = it.next();
 			KafkaProducer<byte[], byte[]> producer = entry.getValue();
 			try {
-				KafkaProducer<byte[], byte[]> tmp = producer;
-				if ( tmp != null )
-					tmp.close();
+				if ( producer != null )
+					producer.close();
 			} catch (Exception err) {
 				logger.error(err.getMessage(), err);
 			}

@@ -65,7 +65,7 @@ public abstract class DefaultKafkaSender extends KafkaTemplate<byte[], byte[]> i
 		// thread.
 		final Map<String, String> mdc = MDC.getCopyOfContextMap();
 
-		return (CompletableFuture) DefaultBlockHoundIntegration.allowBlocking(new Function0<CompletableFuture<SendResult<byte[], byte[]>>>() {
+		return DefaultBlockHoundIntegration.allowBlocking(new Function0<CompletableFuture<SendResult<byte[], byte[]>>>() {
 			public CompletableFuture<SendResult<byte[], byte[]>> apply() {
 				CompletableFuture<SendResult<byte[], byte[]>> future = send(record);
 				return future.whenComplete(new BiConsumer<SendResult<byte[], byte[]>, Throwable>() {

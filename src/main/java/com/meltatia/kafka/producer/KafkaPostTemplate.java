@@ -24,7 +24,6 @@ import io.cloudevents.core.message.MessageWriter;
 import io.cloudevents.core.v1.CloudEventBuilder;
 import io.cloudevents.kafka.KafkaMessageFactory;
 import io.cloudevents.rw.CloudEventWriter;
-import io.netty.util.AsciiString;
 import io.opentracing.Span;
 import io.opentracing.Tracer;
 import io.opentracing.propagation.Format;
@@ -88,7 +87,7 @@ public class KafkaPostTemplate extends DefaultKafkaSender implements QueuePostTe
         // partition rather than keeping related messages together.
         byte[] key = null;
         if ( spec.routingKey().isPresent() )
-            key = ((AsciiString) spec.routingKey().get()).toByteArray();
+            key = spec.routingKey().get().toByteArray();
         MessageWriter<CloudEventWriter<ProducerRecord<byte[], byte[]>>, ProducerRecord<byte[], byte[]>> messageWriter = KafkaMessageFactory
                 .createWriter(qualifier, null, now, key);
         ProducerRecord<byte[], byte[]> record = messageWriter.writeBinary(reqw);
@@ -140,7 +139,7 @@ public class KafkaPostTemplate extends DefaultKafkaSender implements QueuePostTe
         UUID messageId = spec.messageId();
         byte[] key = null;
         if ( spec.routingKey().isPresent() )
-            key = ((AsciiString) spec.routingKey().get()).toByteArray();
+            key = spec.routingKey().get().toByteArray();
         MessageWriter<CloudEventWriter<ProducerRecord<byte[], byte[]>>, ProducerRecord<byte[], byte[]>> messageWriter = KafkaMessageFactory
                 .createWriter(qualifier, null, now, key);
         ProducerRecord<byte[], byte[]> record = messageWriter.writeBinary(spec);
@@ -187,7 +186,7 @@ public class KafkaPostTemplate extends DefaultKafkaSender implements QueuePostTe
         UUID messageId = PlatformUtil.randomUUID();
         byte[] key = null;
         if ( spec.routingKey().isPresent() )
-            key = ((AsciiString) spec.routingKey().get()).toByteArray();
+            key = spec.routingKey().get().toByteArray();
 
         // The event source is CLOUD_APP_ID parsed as a URI. URI.create throws
         // IllegalArgumentException if the value is not a valid URI.
