@@ -73,11 +73,8 @@ public class KafkaWorkerThreadPool extends AbstractBootstrapAware implements Kaf
                 @Override
                 public void
                 run() {
-                    // Always true here since this branch runs only for a non-null map.
-                    if ( mdc != null ) {
-                        for ( Map.Entry<String, String> it : mdc.entrySet() )
-                            MDC.put( it.getKey(), it.getValue() );
-                    }
+                    for ( Map.Entry<String, String> it : mdc.entrySet() )
+                        MDC.put( it.getKey(), it.getValue() );
 
                     try {
                         command.run();
@@ -91,7 +88,7 @@ public class KafkaWorkerThreadPool extends AbstractBootstrapAware implements Kaf
                     finally {
                         // Only the copied keys are removed, leaving any other MDC entries on the
                         // pooled thread untouched.
-                        if ( mdc != null ) for ( String it : mdc.keySet() )
+                        for ( String it : mdc.keySet() )
                             MDC.remove( it );
                     }
                 }
