@@ -92,7 +92,7 @@ public class PekkoToKafkaAcceptorTest {
 			KafkaContextWorkerFactory worker = new KafkaContextWorkerFactory(props, bootstrap.meterRegistry());
 			worker.afterPropertiesSet();
 			ActorSystem<Command> system = ActorSystem.create(
-					Behaviors.setup(ctx -> new KafkaToAkkaDispatcher(ctx, worker, latch, created, reused)),
+					Behaviors.setup(ctx -> new KafkaToPekkoDispatcher(ctx, worker, latch, created, reused)),
 					"default");
 			// Starting from the earliest offset keeps records that were produced before the
 			// consumer got its partition assignment.
@@ -109,11 +109,11 @@ public class PekkoToKafkaAcceptorTest {
 				AtomicLong producerSum = new AtomicLong();
 				KafkaServiceInfo si = UPSs.<KafkaServiceInfo> findRequiredServiceInfoByName(bootstrap.cloud(), "kafka");
 				KafkaProducerProperties producerProps = new KafkaProducerProperties(props, bootstrap.keyStore(), si);
-				MicrometerProducerListener<byte[], byte[]> metrMicrometerProducerListener = new MicrometerProducerListener<>(
+				MicrometerProducerListener<byte[], byte[]> metricsProducerListener = new MicrometerProducerListener<>(
 						bootstrap.meterRegistry());
 				KafkaWithMetricsProducerFactory producerFactory = new KafkaWithMetricsProducerFactory(
 						producerProps,
-						metrMicrometerProducerListener);
+						metricsProducerListener);
 				KafkaTemplate<byte[], byte[]> kafkaTemplate = new KafkaTemplate<>(producerFactory);
 				for (int i = 0; i < count; i++) {
 					byte[] key = actorKeys.get(i % actorsCount).getBytes();
@@ -287,13 +287,13 @@ public class PekkoToKafkaAcceptorTest {
 	 * Routes each keyed work unit to a child actor named after its key and aggregates the replies.
 	 * It runs on the actor thread, so getChild and spawn stay single-threaded.
 	 */
-	private static class KafkaToAkkaDispatcher extends AbstractBehavior<Command> {
+	private static class KafkaToPekkoDispatcher extends AbstractBehavior<Command> {
 
 		private final KafkaContextWorkerFactory worker;
 		private final CountDownLatch latch;
 		private final AtomicLong created, reused;
 
-		public KafkaToAkkaDispatcher(ActorContext<Command> context,
+		public KafkaToPekkoDispatcher(ActorContext<Command> context,
 				KafkaContextWorkerFactory worker,
 				CountDownLatch latch,
 				AtomicLong created,

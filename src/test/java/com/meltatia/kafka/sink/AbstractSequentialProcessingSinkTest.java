@@ -266,10 +266,10 @@ public class AbstractSequentialProcessingSinkTest {
 				MeterRegistry meterRegistry,
 				RetryRegistry retryRegistry,
 				KafkaListenerEndpointRegistry registry) {
-			Property<Boolean> prop1 = props.factory().get( UPS_1, Boolean.class ).orElse( true );
-			Property<Boolean> prop2 = props.factory().get( UPS_1, Boolean.class ).orElse( true );
+			Property<Boolean> enabled = props.factory().get( UPS_1, Boolean.class ).orElse( true );
+			Property<Boolean> retryEnabled = props.factory().get( UPS_1, Boolean.class ).orElse( true );
 
-			return new Sink( props, meterRegistry, retryRegistry, registry, prop1, prop2 );
+			return new Sink( props, meterRegistry, retryRegistry, registry, enabled, retryEnabled );
 		}
 		/**
 		 * Sink bound to the UPS_2 listener through containerPropertiesWithoutRetry; its last
@@ -281,10 +281,10 @@ public class AbstractSequentialProcessingSinkTest {
 				MeterRegistry meterRegistry,
 				RetryRegistry retryRegistry,
 				KafkaListenerEndpointRegistry registry) {
-			Property<Boolean> prop1 = props.factory().get( UPS_1, Boolean.class ).orElse( true );
-			Property<Boolean> prop2 = props.factory().get( UPS_1, Boolean.class ).orElse( false );
+			Property<Boolean> enabled = props.factory().get( UPS_1, Boolean.class ).orElse( true );
+			Property<Boolean> retryEnabled = props.factory().get( UPS_1, Boolean.class ).orElse( false );
 
-			return new Sink( props, meterRegistry, retryRegistry, registry, prop1, prop2 );
+			return new Sink( props, meterRegistry, retryRegistry, registry, enabled, retryEnabled );
 		}
 		@Bean
 		public AbstractKafkaConsumerProperties kafkaConsumerProps(ApplicationProperties props, KeyStore keyStore, DynamicCloud cloud, MeterRegistry meterRegistry) {

@@ -66,7 +66,7 @@ class AbstractSinkTest {
     public static final String UPS = "sink";
 
     @Test
-    public void testPartitionRewokeOnPause() throws Throwable {
+    public void testPartitionRevokeOnPause() throws Throwable {
         // One broker, without controlled shutdown, and ten partitions per topic; the ten matches
         // the counts asserted below.
         EmbeddedKafkaZKBroker broker = new EmbeddedKafkaZKBroker(1, false, 10);
@@ -126,18 +126,18 @@ class AbstractSinkTest {
      * members. Otherwise the first member must hold exactly that many partitions, which with one
      * poller means the whole topic.
      */
-    private static void assertPartitionsAssigned(AdminClient kafkaAdmin, ContainerProperties containerProperties, int actual) {
+    private static void assertPartitionsAssigned(AdminClient kafkaAdmin, ContainerProperties containerProperties, int expected) {
         Awaitility.await().untilAsserted(() -> {
             Map<String, ConsumerGroupDescription> res = kafkaAdmin.describeConsumerGroups(List.of(Objects.requireNonNull(containerProperties.getGroupId()))).all().get(1, TimeUnit.MINUTES);
 
-            if (actual == 0) {
+            if (expected == 0) {
                 Assertions.assertFalse(res.values().isEmpty());
                 Assertions.assertTrue(res.values().iterator().next().members().isEmpty());
             } else {
                 Assertions.assertFalse(res.values().isEmpty());
                 Assertions.assertFalse(res.values().iterator().next().members().isEmpty());
                 MemberDescription member = res.values().iterator().next().members().iterator().next();
-                Assertions.assertEquals(member.assignment().topicPartitions().size(), actual);
+                Assertions.assertEquals(expected, member.assignment().topicPartitions().size());
             }
         });
     }
@@ -188,9 +188,9 @@ class AbstractSinkTest {
         }
 
         @Bean
-        public ContainerProperties containerProperties(Sink sinkRetryEnabled) {
+        public ContainerProperties containerProperties(Sink sink) {
             ContainerProperties props = new ContainerProperties(UPS);
-            ManualAcknowledgingKafkaConsumer manualAcknowledgingKafkaConsumer = new ManualAcknowledgingKafkaConsumer(sinkRetryEnabled);
+            ManualAcknowledgingKafkaConsumer manualAcknowledgingKafkaConsumer = new ManualAcknowledgingKafkaConsumer(sink);
             // With manual acknowledgment, offsets are committed only when the sink calls
             // acknowledge, and synchronous commits make that call wait for the broker.
             props.setAckMode(ContainerProperties.AckMode.MANUAL);

@@ -86,7 +86,7 @@ class AbstractSkippableSinkTest {
         }
     };
     public static final int ONE_TIME_ERROR_SIMULATION = 42;
-    public static final int PERMANT_ERROR_SIMULATION = 43;
+    public static final int PERMANENT_ERROR_SIMULATION = 43;
     public static final String DEADLETTER_TOPIC_NAME = "deadletter";
     public static final String EVENT_PROPERTIES = "eventProperties";
     public static final String DEAD_LETTER_PROPERTIES = "deadLetterProperties";
@@ -178,7 +178,7 @@ class AbstractSkippableSinkTest {
                 // one-time and permanent errors both end up in the deadletter topic
                 postTemplate.sendEvent(TOPIC, Int32Value.of(ONE_TIME_ERROR_SIMULATION), AsciiString.of("2"))
                         .get();
-                postTemplate.sendEvent(TOPIC, Int32Value.of(PERMANT_ERROR_SIMULATION), AsciiString.of("1"))
+                postTemplate.sendEvent(TOPIC, Int32Value.of(PERMANENT_ERROR_SIMULATION), AsciiString.of("1"))
                         .get();
                 // Two keys are expected: "2" from the one-time error succeeding in the deadletter
                 // topic, and "1" recorded by the permanent error when it is seen there.
@@ -188,7 +188,7 @@ class AbstractSkippableSinkTest {
 
                 // dead letter disabled: failed msgs are not forwarded to the deadletter topic.
                 cfg.setLocalProperty(props.KAFKA_SINK_DEAD_LETTER_ENABLED.getKey(), false);
-                postTemplate.sendEvent(TOPIC, Int32Value.of(PERMANT_ERROR_SIMULATION), AsciiString.of("1"))
+                postTemplate.sendEvent(TOPIC, Int32Value.of(PERMANENT_ERROR_SIMULATION), AsciiString.of("1"))
                         .get();
                 postTemplate.sendEvent(TOPIC, Int32Value.of(1), AsciiString.of("2"))
                         .get();
@@ -214,14 +214,14 @@ class AbstractSkippableSinkTest {
      * Sums the committed offsets of the group for partitions of the given topic only, whatever
      * topic is passed. Any failure, including no offsets yet, yields -1.
      */
-    private static Long getTotalOffsets(AdminClient kafkaAdmin, String groupId, String deadletterTopicName) {
+    private static Long getTotalOffsets(AdminClient kafkaAdmin, String groupId, String topic) {
         try {
             return kafkaAdmin.listConsumerGroupOffsets(groupId).partitionsToOffsetAndMetadata()
                     .get()
                     .entrySet()
                     .stream()
                     .filter(e -> e.getKey().topic()
-                            .equals(deadletterTopicName))
+                            .equals(topic))
                     .map(Map.Entry::getValue)
                     .map(OffsetAndMetadata::offset)
                     .reduce(Long::sum)
@@ -257,7 +257,7 @@ class AbstractSkippableSinkTest {
                     unit.topicPartition().topic(),
                     unit.topicPartition().partition());
             // A permanent error fails on every topic.
-            if (res.getValue() == PERMANT_ERROR_SIMULATION) {
+            if (res.getValue() == PERMANENT_ERROR_SIMULATION) {
                 // permanent error: fails on every topic, recorded only when seen in the deadletter topic
                 if (unit.topicPartition().topic().equals(DEADLETTER_KAFKA_TOPIC.name().toString())) {
                     // The key is stored before the throw, so the record counts as seen even though
@@ -476,7 +476,7 @@ class AbstractSkippableSinkTest {
 
         @SuppressWarnings({ "rawtypes", "unchecked" })
         @Bean
-        public KafkaAcceptorChannel deadLetterChannedl(ApplicationProperties props,
+        public KafkaAcceptorChannel deadLetterChannel(ApplicationProperties props,
                 KafkaWithMetricsConsumerFactory consumerFactory,
                 @Named(DEAD_LETTER_PROPERTIES) ContainerProperties cfg) {
             KafkaAcceptorChannel channel = new KafkaAcceptorChannel(props, (ConsumerFactory) consumerFactory, cfg) {};
