@@ -36,8 +36,8 @@ public class DefaultWorkerFactoryTest {
 
 		// The two records differ only in partition, so each call is expected to yield a distinct
 		// pool and a distinct gauge.
-		ThreadPoolContextWorker pool1 = workerFactory.worker(new KafkaRecord(new ConsumerRecord<>( "top", 1, 1024l, null, new byte[0])));
-		ThreadPoolContextWorker pool2 = workerFactory.worker(new KafkaRecord(new ConsumerRecord<>( "top", 2, 1024l, null, new byte[0])));
+		ThreadPoolContextWorker pool1 = workerFactory.worker(new KafkaRecord(new ConsumerRecord<>( "top", 1, 1024L, null, new byte[0])));
+		ThreadPoolContextWorker pool2 = workerFactory.worker(new KafkaRecord(new ConsumerRecord<>( "top", 2, 1024L, null, new byte[0])));
 
 		// A task is submitted to each pool first, so that its size reflects a started thread
 		// rather than an idle pool.

@@ -64,7 +64,6 @@ public class KafkaAcceptorTest {
 
 	private static final Logger log = LoggerFactory.getLogger(KafkaAcceptorTest.class);
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void works() throws Throwable {
 		// The timestamp suffix gives each run a fresh topic, so records from an earlier run cannot

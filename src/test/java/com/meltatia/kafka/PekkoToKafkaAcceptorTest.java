@@ -107,7 +107,7 @@ public class PekkoToKafkaAcceptorTest {
 			bootstrap.run();
 			try {
 				AtomicLong producerSum = new AtomicLong();
-				KafkaServiceInfo si = UPSs.<KafkaServiceInfo> findRequiredServiceInfoByName(bootstrap.cloud(), "kafka");
+				KafkaServiceInfo si = UPSs.findRequiredServiceInfoByName(bootstrap.cloud(), "kafka");
 				KafkaProducerProperties producerProps = new KafkaProducerProperties(props, bootstrap.keyStore(), si);
 				MicrometerProducerListener<byte[], byte[]> metricsProducerListener = new MicrometerProducerListener<>(
 						bootstrap.meterRegistry());
@@ -168,7 +168,7 @@ public class PekkoToKafkaAcceptorTest {
 		public AbstractKafkaConsumerProperties kafkaProps(ApplicationProperties props,
 				KeyStore keyStore,
 				DynamicCloud cloud) {
-			KafkaServiceInfo si = UPSs.<KafkaServiceInfo> findRequiredServiceInfoByName(cloud, "kafka");
+			KafkaServiceInfo si = UPSs.findRequiredServiceInfoByName(cloud, "kafka");
 			return new KafkaConsumerProperties(props, keyStore, si);
 		}
 

@@ -130,7 +130,7 @@ public class AbstractSequentialProcessingSinkTest {
 				// Offsets are read for the group of the listener under test, so offsets from the
 				// other listener's group never show up here.
 				ListConsumerGroupOffsetsResult result = kafkaAdmin.listConsumerGroupOffsets( containerProperties.getGroupId() );
-				Map<TopicPartition, OffsetAndMetadata> offsets = (Map<TopicPartition, OffsetAndMetadata>) result.partitionsToOffsetAndMetadata().get();
+				Map<TopicPartition, OffsetAndMetadata> offsets = result.partitionsToOffsetAndMetadata().get();
 
 				// The record has failed at least once but nothing is committed for the group yet,
 				// so a failing record with retry enabled is held back rather than skipped.
@@ -201,7 +201,7 @@ public class AbstractSequentialProcessingSinkTest {
 				} );
 
 				ListConsumerGroupOffsetsResult result = kafkaAdmin.listConsumerGroupOffsets( containerProperties.getGroupId() );
-				Map<TopicPartition, OffsetAndMetadata> offsets = (Map<TopicPartition, OffsetAndMetadata>) result.partitionsToOffsetAndMetadata().get();
+				Map<TopicPartition, OffsetAndMetadata> offsets = result.partitionsToOffsetAndMetadata().get();
 
 				// With retry disabled the failed record is acknowledged anyway, so the group now
 				// has a committed offset and the consumer moves past it.

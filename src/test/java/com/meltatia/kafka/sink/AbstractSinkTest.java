@@ -244,8 +244,7 @@ class AbstractSinkTest {
             // Builds the admin client from the same "kafka" service info as the producer and
             // consumer, so all three reach the embedded broker.
             configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, String.format("%s:%d", si.getHost(), si.getPort()));
-            AdminClient client = AdminClient.create(configs);
-            return client;
+            return AdminClient.create(configs);
         }
 
     }

@@ -58,7 +58,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.kafka.annotation.EnableKafka;
 import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
-import org.springframework.kafka.core.ConsumerFactory;
 import org.springframework.kafka.core.MicrometerConsumerListener;
 import org.springframework.kafka.core.MicrometerProducerListener;
 import org.springframework.kafka.listener.ContainerProperties;
@@ -110,7 +109,7 @@ class AbstractSkippableSinkTest {
             cfg.setLocalProperty(props.KAFKA_AUTO_OFFSET_RESET.getKey(), "earliest");
             cfg.setLocalProperty(props.APP_BACKOFF_RETRY_MAX.getKey(), Duration.ofMillis(1L)); // avoid delays
 
-            Bootstrap bootstrap = new SimpleBootstrap(props, new Class[] { AppConfig.class });
+            Bootstrap bootstrap = new SimpleBootstrap(props, AppConfig.class);
             bootstrap.withKafka(port);
             ConfigurableApplicationContext applicationContext = bootstrap.run();
 
@@ -400,7 +399,6 @@ class AbstractSkippableSinkTest {
             return new DefaultRequestReplyMapper(props, meterRegistry);
         }
 
-        @SuppressWarnings({ "rawtypes", "unchecked" })
         @Bean(name = "eventProperties")
         public ContainerProperties containerProperties(Sink consumer) {
             ContainerProperties props = new ContainerProperties(EVENTS_TOPIC);
@@ -461,25 +459,23 @@ class AbstractSkippableSinkTest {
                     Suppliers.ofInstance(Duration.ofSeconds(30)));
         }
 
-        @SuppressWarnings({ "rawtypes", "unchecked" })
         @Bean
         public KafkaAcceptorChannel eventChannel(ApplicationProperties props,
                 KafkaWithMetricsConsumerFactory consumerFactory,
                 @Named(EVENT_PROPERTIES) ContainerProperties cfg) {
             // The empty braces create an anonymous subclass of KafkaAcceptorChannel bound to these
             // container properties.
-            KafkaAcceptorChannel channel = new KafkaAcceptorChannel(props, (ConsumerFactory) consumerFactory, cfg) {};
+            KafkaAcceptorChannel channel = new KafkaAcceptorChannel(props, consumerFactory, cfg) {};
             // Starts with the context, so the consumers are running before the test sends events.
             channel.setAutoStartup(true);
             return channel;
         }
 
-        @SuppressWarnings({ "rawtypes", "unchecked" })
         @Bean
         public KafkaAcceptorChannel deadLetterChannel(ApplicationProperties props,
                 KafkaWithMetricsConsumerFactory consumerFactory,
                 @Named(DEAD_LETTER_PROPERTIES) ContainerProperties cfg) {
-            KafkaAcceptorChannel channel = new KafkaAcceptorChannel(props, (ConsumerFactory) consumerFactory, cfg) {};
+            KafkaAcceptorChannel channel = new KafkaAcceptorChannel(props, consumerFactory, cfg) {};
             channel.setAutoStartup(true);
             return channel;
         }
