@@ -33,13 +33,13 @@ public class ManualAcknowledgingKafkaConsumer
 	public void onMessage(List<ConsumerRecord<byte[], byte[]>> data, Acknowledgment ack, Consumer<?, ?> consumer) {
 		// Each record becomes a KafkaRecord in poll order, so the Flux handed downstream keeps the
 		// batch order and a nack index counts from its start.
-		List<KafkaRecord> l = Lists.newLinkedList();
+		List<KafkaRecord> records = Lists.newLinkedList();
 		for (ConsumerRecord<byte[], byte[]> record : data) {
-			l.add(new KafkaRecord(record));
+			records.add(new KafkaRecord(record));
 		}
 
 		final StopWatch stopWatch = StopWatch.createStarted();
-		Flux<KafkaWorkUnit> flux = Flux.fromIterable(l);
+		Flux<KafkaWorkUnit> flux = Flux.fromIterable(records);
 
 		streamConsumer.accept(flux, new Acknowledgment() {
 			@Override
@@ -48,7 +48,7 @@ public class ManualAcknowledgingKafkaConsumer
 				// acknowledges it, so the logged time covers its whole processing.
 				stopWatch.stop();
 				ack.acknowledge();
-				logger.debug("accepted batch of {} items in: {}", l.size(), stopWatch);
+				logger.debug("accepted batch of {} items in: {}", records.size(), stopWatch);
 			}
 
 			@Override

@@ -65,11 +65,11 @@ public class RequestReplyConsumer extends AbstractBootstrapAware implements Kafk
 
 			@Override
 			public void accept(List<KafkaWorkUnit> records) {
-				StopWatch w = StopWatch.createStarted();
+				StopWatch stopWatch = StopWatch.createStarted();
 				int count = records.size();
 				// One count per record; an empty batch yields a zero latch, so the await returns
 				// at once and the batch is still acknowledged.
-				CountDownLatch c = new CountDownLatch(count);
+				CountDownLatch latch = new CountDownLatch(count);
 
 				try {
 					for (KafkaWorkUnit record : records) {
@@ -134,7 +134,7 @@ public class RequestReplyConsumer extends AbstractBootstrapAware implements Kafk
 									// latch exactly once, even when parsing the message id or
 									// completing the reply throws, so the batch wait is not
 									// stretched to the full timeout by one failure.
-									c.countDown();
+									latch.countDown();
 									// The worker thread is reused, so its name and MDC are
 									// restored before the next task; otherwise the operation
 									// suffix would pile up, as in "w-1|a|b".
@@ -165,11 +165,11 @@ public class RequestReplyConsumer extends AbstractBootstrapAware implements Kafk
 						// The wait is bounded by the timeout in seconds (30 by default), so one
 						// stuck record cannot hold the batch forever; on expiry the batch is still
 						// acknowledged, and replies still running may complete later.
-						boolean await = c.await(timeout.get(), TimeUnit.SECONDS);
+						boolean await = latch.await(timeout.get(), TimeUnit.SECONDS);
 						if (await) {
-							w.stop();
-							MDC.put("batchTook", Long.toString(w.getTime()));
-							logger.debug("completed batch processing in: {}", w);
+							stopWatch.stop();
+							MDC.put("batchTook", Long.toString(stopWatch.getTime()));
+							logger.debug("completed batch processing in: {}", stopWatch);
 						}
 						else {
 							// On timeout the configured limit, in milliseconds, is recorded as the
